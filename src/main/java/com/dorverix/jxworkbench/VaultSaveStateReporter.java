@@ -1,0 +1,22 @@
+package com.dorverix.jxworkbench;
+
+/**
+ * A simple class to report on the state of passwords etc. - used by the
+ * test suite to verify what mode the Load/Save has been invoked in.
+ *
+ */
+
+class VaultSaveStateReporter implements JXWSaveLoadTemplate.PasswordStateReporter
+{
+    VaultSaveStateReporter(JXWSaveLoadTemplateTest thisIsTotallyNotHacky)
+    {
+        test = thisIsTotallyNotHacky;
+    }
+
+    final JXWSaveLoadTemplateTest test;
+
+    public JXWSaveLoadTemplate.PwdHandling getPasswordHandling()
+    {
+        return JXWSaveLoadTemplate.PwdHandling.VAULTSAVE;
+    }
+}
