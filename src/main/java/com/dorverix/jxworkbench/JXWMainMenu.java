@@ -1,6 +1,7 @@
 package com.dorverix.jxworkbench;
 
 import com.ca.commons.cbutil.CBIntText;
+import com.ca.directory.jxplorer.JXConfig;
 import com.ca.directory.jxplorer.JXplorerBrowser;
 import com.ca.directory.jxplorer.MainMenu;
 
@@ -44,5 +45,18 @@ public class JXWMainMenu extends MainMenu
         menu.add(vaultClear);
 
         JXWVault.registerMenuComponents(vaultKey, vaultMgr, vaultClear);
+    }
+
+    /**
+     * Opens the workbench's connection window, creating it the first time.
+     */
+    @Override
+    public void connect()
+    {
+        if (getConnection == null)
+            getConnection = new JXWOpenConWin(browser, JXConfig.getProperty(JXConfig.CLIENT_PATH_PROPERTY),
+                    JXConfig.getProperty(JXConfig.CA_PATH_PROPERTY), JXConfig.getProperty("option.ldap.referral"),
+                    JXConfig.getProperty("option.ldap.searchAliasBehaviour"));
+        super.connect();
     }
 }

@@ -1,7 +1,7 @@
 package com.dorverix.jxworkbench;
 
 import com.ca.commons.cbutil.CBSaveLoadTemplate;
-import com.ca.directory.jxplorer.JXConfig;
+import com.ca.directory.jxplorer.JXplorer;
 
 import java.nio.ByteBuffer;
 import java.nio.charset.StandardCharsets;
@@ -65,7 +65,7 @@ public class JXWSaveLoadTemplate extends CBSaveLoadTemplate
      */
     public JXWSaveLoadTemplate(String fileName)
     {
-        super(JXConfig.getConfigDirectory(), fileName);
+        super(JXplorer.APPLICATION_NAME, fileName);
     }
 
     /**
