@@ -8,7 +8,9 @@ import java.nio.charset.StandardCharsets;
 import java.security.GeneralSecurityException;
 import java.security.SecureRandom;
 import java.util.Base64;
+import java.util.HashMap;
 import java.util.Map;
+import java.util.Properties;
 import java.util.logging.Logger;
 
 import javax.crypto.Cipher;
@@ -57,6 +59,8 @@ public class JXWSaveLoadTemplate extends CBSaveLoadTemplate
 
     private static Logger log = Logger.getLogger(JXWSaveLoadTemplate.class.getName());
 
+    private static final Map<String, Properties> openFiles = new HashMap<String, Properties>();
+
     private PasswordStateReporter reporter;
 
     /**
@@ -66,6 +70,12 @@ public class JXWSaveLoadTemplate extends CBSaveLoadTemplate
     public JXWSaveLoadTemplate(String fileName)
     {
         super(JXplorer.APPLICATION_NAME, fileName);
+
+        // the templates of one file share its contents, so that the connection window's template
+        // sees, and does not write back over, the vault's recoding and clearing.
+        Properties shared = openFiles.putIfAbsent(configFile, templates);
+        if (shared != null)
+            templates = shared;
     }
 
     /**

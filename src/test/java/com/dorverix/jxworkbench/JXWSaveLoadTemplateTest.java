@@ -29,6 +29,7 @@ public class JXWSaveLoadTemplateTest
 
     private final JPasswordField password = new JPasswordField();
     private final JPanel connectionPanel = new JPanel();
+    private JXWSaveLoadTemplate window;  // the connection window's template
 
     @BeforeClass
     public static void setUpConfig()
@@ -40,24 +41,23 @@ public class JXWSaveLoadTemplateTest
     @Before
     public void setUp()
     {
-        new File(configDir.getRoot(), "connections.txt").delete();
+        window = new JXWSaveLoadTemplate("connections.txt");
         connectionPanel.add(password);
         JXWVault.setKey("first key".toCharArray());
     }
 
     private void save(String name, String pwd, JXWSaveLoadTemplate.PasswordStateReporter reporter)
     {
-        JXWSaveLoadTemplate template = new JXWSaveLoadTemplate("connections.txt");
-        template.setPasswordStateReporter(reporter);
+        window.setPasswordStateReporter(reporter);
         password.setText(pwd);
-        template.saveContainerInfo(connectionPanel, name);
-        template.saveToFile();
+        window.saveContainerInfo(connectionPanel, name);
+        window.saveToFile();
     }
 
     private String load(String name)
     {
         password.setText("");
-        new JXWSaveLoadTemplate("connections.txt").loadContainerInfo(connectionPanel, name);
+        window.loadContainerInfo(connectionPanel, name);
         return new String(password.getPassword());
     }
 
@@ -74,7 +74,7 @@ public class JXWSaveLoadTemplateTest
     }
 
     @Test
-    public void recodedPasswordsReadWithTheNewKeyOnly()
+    public void passwordsRecodedByTheVaultReadWithTheNewKeyOnly()
     {
         save("vault", "vaultSecret", new VaultSaveStateReporterAlt(this));
 
