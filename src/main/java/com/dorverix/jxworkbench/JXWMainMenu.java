@@ -1,11 +1,10 @@
 package com.dorverix.jxworkbench;
 
 import com.ca.commons.cbutil.CBIntText;
+import com.ca.commons.cbutil.CBUtility;
 import com.ca.directory.jxplorer.JXConfig;
 import com.ca.directory.jxplorer.JXplorerBrowser;
 import com.ca.directory.jxplorer.MainMenu;
-
-import com.ca.commons.cbutil.CBUtility;
 import com.ca.directory.jxplorer.tree.SmartTree;
 import com.dorverix.jxworkbench.reports.JRLDAPDataSource;
 import com.dorverix.jxworkbench.reports.JRLDAPQueryExecuter;
