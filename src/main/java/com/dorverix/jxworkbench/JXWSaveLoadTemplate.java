@@ -95,7 +95,7 @@ public class JXWSaveLoadTemplate extends CBSaveLoadTemplate
         if (handling == PwdHandling.QUICKSAVE)
             return QUICK_PREFIX + password;
 
-        if (handling == PwdHandling.VAULTSAVE && getVaultKey() != null)
+        if (handling == PwdHandling.VAULTSAVE && unlockVault())
             return encrypt(password, JXWVault.getKey());
 
         return super.getPasswordDataToSave(password);
@@ -107,7 +107,7 @@ public class JXWSaveLoadTemplate extends CBSaveLoadTemplate
         if (data != null && data.startsWith(QUICK_PREFIX))
             return data.substring(QUICK_PREFIX.length());
 
-        if (data != null && data.startsWith(VAULT_PREFIX) && getVaultKey() != null)
+        if (data != null && data.startsWith(VAULT_PREFIX) && unlockVault())
         {
             try
             {
@@ -163,14 +163,14 @@ public class JXWSaveLoadTemplate extends CBSaveLoadTemplate
     }
 
     /**
-     * @return the vault key, asking the user for it if it is not held; null if there is still none.
+     * @return true if the vault key is held, after asking the user for it if it was not.
      */
-    private char[] getVaultKey()
+    private boolean unlockVault()
     {
         if (!JXWVault.hasKey())
             JXWVault.enterVaultKey(JOptionPane.getFrameForComponent(this));
 
-        return (JXWVault.hasKey() ? JXWVault.getKey() : null);
+        return JXWVault.hasKey();
     }
 
     private static String encrypt(String password, char[] key)
