@@ -95,7 +95,7 @@ public class JRLDAPDataSource implements JRDataSource
         nodes = new ArrayList<DN>(resultList.size());
 
         if (progressMonitor != null)
-            progressMonitor.setNote("sorting " + nodes.size() + " results");
+            progressMonitor.setNote("sorting " + resultList.size() + " results");
 
         for (SearchResult dn : resultList)
         {
@@ -208,6 +208,7 @@ public class JRLDAPDataSource implements JRDataSource
             }
             catch (NamingException e)
             {
+                currentEntry = null;
                 log.warning("error reading LDAP entry (" + nextDN.toString() + "): " + e.getMessage());
             }
             return true;

@@ -19,7 +19,8 @@ public class JRLDAPQueryExecuter extends JRAbstractQueryExecuter
 {
 
     protected static JNDIDataBroker broker; // the server to query
-    protected static DN dn; // the root dn to query from
+    protected static DN dn; // the default root dn to query from
+    protected DN searchDN = dn; // the root dn this query searches from
     protected String filter;
 
     private static Logger log = Logger.getLogger(JRLDAPQueryExecuter.class.getName());
@@ -36,12 +37,12 @@ public class JRLDAPQueryExecuter extends JRAbstractQueryExecuter
     public void parseQueryString(String query, Map<String, ? extends JRValueParameter> parametersMap)
     {
         // expand any $P{...} parameter references.
-        Matcher m = Pattern.compile("\\$P\\{(\\S+)\\}").matcher(query);
+        Matcher m = Pattern.compile("\\$P\\{(\\S+?)\\}").matcher(query);
         StringBuffer buffy = new StringBuffer();
 
         while(m.find())
         {
-            m.appendReplacement(buffy, parametersMap.get(m.group(1)).getValue().toString());
+            m.appendReplacement(buffy, Matcher.quoteReplacement(String.valueOf(parametersMap.get(m.group(1)).getValue())));
         }
         m.appendTail(buffy);
 
@@ -63,21 +64,21 @@ public class JRLDAPQueryExecuter extends JRAbstractQueryExecuter
                 if (dnString.toLowerCase().startsWith("dn="))
                     dnString = dnString.substring(3);
 
-                if (dn == null)
-                    dn = new DN(dnString);
+                if (searchDN == null)
+                    searchDN = new DN(dnString);
             }
             else
             {
                 filter = query;
 
-                if (dn == null)
+                if (searchDN == null)
                 {
-                    dn = broker.readFallbackRoot()[0];
-                    log.warning("no dn provided: read default root as: " + dn.toString());
+                    searchDN = broker.readFallbackRoot()[0];
+                    log.warning("no dn provided: read default root as: " + searchDN.toString());
                 }
             }
 
-            System.out.println("FILTER: " + filter + " DN: " + dn.toString());
+            System.out.println("FILTER: " + filter + " DN: " + searchDN.toString());
         }
         catch (Exception e)
         {
@@ -111,7 +112,7 @@ public class JRLDAPQueryExecuter extends JRAbstractQueryExecuter
     public JRDataSource createDatasource() throws JRException
     {
         // run the LDAP search
-        JRLDAPDataSource dataSource = new JRLDAPDataSource(broker, dn, filter);
+        JRLDAPDataSource dataSource = new JRLDAPDataSource(broker, searchDN, filter);
         return dataSource;
     }
 

@@ -10,11 +10,13 @@ import com.ca.directory.jxplorer.broker.JNDIDataBroker;
 import com.unboundid.ldap.listener.InMemoryDirectoryServer;
 import com.unboundid.ldap.listener.InMemoryDirectoryServerConfig;
 import com.unboundid.ldap.listener.InMemoryListenerConfig;
+import com.unboundid.ldap.sdk.Entry;
 
 import java.net.InetAddress;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 import net.sf.jasperreports.engine.JRPrintElement;
 import net.sf.jasperreports.engine.JRPrintPage;
@@ -22,6 +24,7 @@ import net.sf.jasperreports.engine.JRPrintText;
 import net.sf.jasperreports.engine.JasperCompileManager;
 import net.sf.jasperreports.engine.JasperFillManager;
 import net.sf.jasperreports.engine.JasperPrint;
+import net.sf.jasperreports.engine.design.JRDesignParameter;
 import net.sf.jasperreports.engine.design.JRDesignQuery;
 import net.sf.jasperreports.engine.design.JasperDesign;
 import net.sf.jasperreports.engine.xml.JRXmlLoader;
@@ -56,6 +59,8 @@ public class JRLDAPReportTest
         connection.pwd = "secret".toCharArray();
         broker = new JNDIDataBroker();
         broker.openConnection(connection);
+        JRLDAPQueryExecuter.setDefaultJNDIBroker(broker);
+        JRLDAPQueryExecuter.setDefaultDN(null);
     }
 
     @AfterClass
@@ -64,15 +69,20 @@ public class JRLDAPReportTest
         server.shutDown(true);
     }
 
-    private static List<String> fill(String query) throws Exception
+    private static List<String> fill(String query, Map<String, Object> parameters) throws Exception
     {
         JasperDesign design = JRXmlLoader.load("examples/people.jrxml");
         if (query != null)
             ((JRDesignQuery) design.getQuery()).setText(query);
+        for (String name : parameters.keySet())
+        {
+            JRDesignParameter parameter = new JRDesignParameter();
+            parameter.setName(name);
+            parameter.setValueClass(String.class);
+            design.addParameter(parameter);
+        }
 
-        JRLDAPQueryExecuter.setDefaultJNDIBroker(broker);
-        JRLDAPQueryExecuter.setDefaultDN(null);
-        JasperPrint print = JasperFillManager.fillReport(JasperCompileManager.compileReport(design), new HashMap<String, Object>());
+        JasperPrint print = JasperFillManager.fillReport(JasperCompileManager.compileReport(design), new HashMap<String, Object>(parameters));
 
         List<String> cells = new ArrayList<String>();  // the detail rows' texts, below the column headers
         for (JRPrintPage page : print.getPages())
@@ -92,10 +102,19 @@ public class JRLDAPReportTest
         assertEquals(List.of("Alice Archer", "alice@example.org", "ou=people,o=example",
                              "Bob Baker", "bob@example.org", "ou=people,o=example",
                              "Bob Baker", "bob.baker@example.org", "ou=people,o=example",
-                             "Carol Clark", "", "ou=people,o=example"), fill(null));
+                             "Carol Clark", "", "ou=people,o=example"), fill(null, Map.of()));
 
-        // no DN in the query: the search starts at the broker's fallback root
-        assertEquals(List.of("people", "", "o=example"), fill("(objectClass=organizationalUnit)"));
+        // no DN in this query: the search starts at the broker's fallback root, not at the last query's DN
+        assertEquals(List.of("example", "", ""), fill("(objectClass=organization)", Map.of()));
+    }
+
+    @Test
+    public void queryTakesEachParameterValueAsGiven() throws Exception
+    {
+        // two parameters, and a value holding a filter escape (\65 is e)
+        assertEquals(List.of("Bob Baker", "bob@example.org", "ou=people,o=example",
+                             "Bob Baker", "bob.baker@example.org", "ou=people,o=example"),
+                     fill("(&(objectClass=$P{ObjectClass})(cn=$P{Name})):ou=people,o=example", Map.of("Name", "Bob Bak\\65r")));
     }
 
     @Test
@@ -131,5 +150,23 @@ public class JRLDAPReportTest
         assertEquals(-1, source.getFieldValue(new TestField("employeeNumber", "integer")));
         assertEquals(-1, source.getFieldValue(new TestField("telephoneNumber", "integer")));
         assertFalse(source.next());
+    }
+
+    @Test
+    public void dataSourceGivesNoValuesForAnEntryItCannotRead() throws Exception
+    {
+        JRLDAPDataSource source = new JRLDAPDataSource(broker, new DN("ou=people,o=example"), "(objectClass=inetOrgPerson)");
+        source.next();
+        Entry bob = server.getEntry("cn=Bob Baker,ou=people,o=example");  // listed, but gone before his row is read
+        server.delete(bob.getDN());
+        try
+        {
+            assertTrue(source.next());
+            assertEquals("", source.getFieldValue(new TestField("cn", "string")));
+        }
+        finally
+        {
+            server.add(bob);
+        }
     }
 }
