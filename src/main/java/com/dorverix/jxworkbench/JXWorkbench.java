@@ -35,7 +35,6 @@ public class JXWorkbench extends JXplorer
     {
         JXplorerBrowser browser = new JXWBrowser();
         browser.setBounds(x, y, width, height);
-        browser.setSize(width, height);
         browser.init(this);
         getBrowsers().add(browser);
         return browser;
