@@ -28,7 +28,7 @@ public class JRLDAPQueryExecuter extends JRAbstractQueryExecuter
 
     protected JRLDAPQueryExecuter(JasperReportsContext context, JRDataset dataset, Map<String, ? extends JRValueParameter> parametersMap)
     {
-        super(context, dataset, (Map)parametersMap);
+        super(context, dataset, parametersMap);
         parseQueryString(dataset.getQuery().getText(), parametersMap);
         System.out.println("*** JRLDAPQueryExecuter (constructor I)");
     }
@@ -100,7 +100,7 @@ public class JRLDAPQueryExecuter extends JRAbstractQueryExecuter
 
     protected JRLDAPQueryExecuter(JRDataset dataset, Map<String, ? extends JRValueParameter> parametersMap)
     {
-        super(dataset, (Map)parametersMap);
+        super(dataset, parametersMap);
     }
 
     /**
@@ -112,8 +112,7 @@ public class JRLDAPQueryExecuter extends JRAbstractQueryExecuter
     public JRDataSource createDatasource() throws JRException
     {
         // run the LDAP search
-        JRLDAPDataSource dataSource = new JRLDAPDataSource(broker, searchDN, filter);
-        return dataSource;
+        return new JRLDAPDataSource(broker, searchDN, filter);
     }
 
     @Override
