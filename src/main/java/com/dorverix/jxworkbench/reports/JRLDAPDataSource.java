@@ -192,7 +192,7 @@ public class JRLDAPDataSource implements JRDataSource
             DN nextDN = nodes.get(index);
             try
             {
-                DXEntry entry = broker.unthreadedReadEntry(nextDN, new String[] {"*", "+",
+                currentEntry = broker.unthreadedReadEntry(nextDN, new String[] {"*", "+",
                                                                             "createTimeStamp",
                                                                             "creatorsName",
                                                                             "entryFlags",
@@ -203,8 +203,6 @@ public class JRLDAPDataSource implements JRDataSource
                                                                             "structuralObjectClass",
                                                                             "subordinateCount",
                                                                             "subschemaSubentry"});
-
-                currentEntry = entry;
             }
             catch (NamingException e)
             {
@@ -290,9 +288,7 @@ public class JRLDAPDataSource implements JRDataSource
                         DXEntry newEntry = broker.unthreadedReadEntry(referencedDN, new String[] {attReference});
                         DXAttribute att = newEntry.get(attReference);
 
-                        String referencedValue = att.get().toString(); // note that this is only getting the first value for this node!!
-
-                        return referencedValue;
+                        return att.get().toString(); // note that this is only getting the first value for this node!!
 
                     }
                     catch (Exception e)
@@ -390,8 +386,7 @@ public class JRLDAPDataSource implements JRDataSource
         NamingEnumeration vals = currentEntry.get(attName).getAll();
         while (vals.hasMore())
         {
-            Object val = vals.next();
-            valueList.add(val);
+            valueList.add(vals.next());
         }
         return valueList;
     }
