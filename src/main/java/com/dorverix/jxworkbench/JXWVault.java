@@ -60,7 +60,7 @@ public class JXWVault
         final JPasswordField oldPwd =  new JPasswordField();
         final JPasswordField newPwd =  new JPasswordField();
         final JPasswordField confirmNewPwd =  new JPasswordField();
-        final boolean hasOldPassword = (JXWVault.getCheckCode() == 0 ? false : true);
+        final boolean hasOldPassword = JXWVault.getCheckCode() != 0;
 
         CBDialog dialog = new CBDialog(owner, CBIntText.get("Password Vault Manager"), "workbench.vault")
         {
@@ -157,8 +157,7 @@ public class JXWVault
      */
     public static void setMenuState()
     {
-        boolean enabled = isEnabled();
-        if (enabled)
+        if (isEnabled())
         {
             vaultKey.setEnabled(!hasKey());
             vaultMgr.setEnabled(true);
@@ -184,8 +183,7 @@ public class JXWVault
             String checkCodeString = JXConfig.getProperty("checkcode");
             if (checkCodeString != null && checkCodeString.length() > 0)
             {
-                int code = Integer.parseInt(checkCodeString);
-                return code;
+                return Integer.parseInt(checkCodeString);
             }
             return 0;
         }
@@ -347,9 +345,7 @@ public class JXWVault
      */
     protected static JXWSaveLoadTemplate getStandardSaveLoadTemplate()
     {
-        JXWSaveLoadTemplate template = new JXWSaveLoadTemplate("connections.txt");
-
-        return template;
+        return new JXWSaveLoadTemplate("connections.txt");
     }
 
     public static String getMenuItem()
