@@ -52,7 +52,7 @@ public class JXWVault
 
      /**
      * Presents a dialog that allows the user to set a passphrase
-     * to unlock the JXWKeyStore.
+     * to unlock the password vault.
      */
     public static void showVaultManager(Frame owner)
     {
@@ -237,7 +237,7 @@ public class JXWVault
 
     /**
      * Presents a dialog that allows the user to enter a
-     * passphrase to unlock the JXWKeyStore.
+     * passphrase to unlock the password vault.
      */
     public static void enterVaultKey(Frame owner)
     {
