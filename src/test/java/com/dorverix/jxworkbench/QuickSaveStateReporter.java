@@ -8,9 +8,9 @@ package com.dorverix.jxworkbench;
 
 class QuickSaveStateReporter implements JXWSaveLoadTemplate.PasswordStateReporter
 {
-    QuickSaveStateReporter(JXWSaveLoadTemplateTest thisIsTotallyNotHacky)
+    QuickSaveStateReporter(JXWSaveLoadTemplateTest test)
     {
-        test = thisIsTotallyNotHacky;
+        this.test = test;
     }
 
     final JXWSaveLoadTemplateTest test;

@@ -8,9 +8,9 @@ package com.dorverix.jxworkbench;
 
 class VaultSaveStateReporter implements JXWSaveLoadTemplate.PasswordStateReporter
 {
-    VaultSaveStateReporter(JXWSaveLoadTemplateTest thisIsTotallyNotHacky)
+    VaultSaveStateReporter(JXWSaveLoadTemplateTest test)
     {
-        test = thisIsTotallyNotHacky;
+        this.test = test;
     }
 
     final JXWSaveLoadTemplateTest test;

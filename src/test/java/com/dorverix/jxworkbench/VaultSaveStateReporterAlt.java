@@ -10,9 +10,9 @@ class VaultSaveStateReporterAlt implements JXWSaveLoadTemplate.PasswordStateRepo
 {
     final JXWSaveLoadTemplateTest test;
 
-    VaultSaveStateReporterAlt(JXWSaveLoadTemplateTest thisIsTotallyNotHacky)
+    VaultSaveStateReporterAlt(JXWSaveLoadTemplateTest test)
     {
-        test = thisIsTotallyNotHacky;
+        this.test = test;
     }
 
 
